@@ -179,9 +179,9 @@ public class AndroidNativeNotifications extends BroadcastReceiver{
 			intent.putExtra("fileName", notification.fileName);
 						
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-				alarmManager.setExact(AlarmManager.RTC_WAKEUP, notification.timer, PendingIntent.getBroadcast(context, notification.id, intent, 2));
+				alarmManager.setExact(AlarmManager.RTC_WAKEUP, notification.timer, PendingIntent.getBroadcast(context, notification.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			else
-				alarmManager.set(AlarmManager.RTC_WAKEUP, notification.timer, PendingIntent.getBroadcast(context, notification.id, intent, 2));
+				alarmManager.set(AlarmManager.RTC_WAKEUP, notification.timer, PendingIntent.getBroadcast(context, notification.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	
 			
 			ComponentName receiver = new ComponentName(context, AndroidNativeNotifications.class);
