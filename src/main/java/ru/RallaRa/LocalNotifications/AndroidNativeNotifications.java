@@ -194,7 +194,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver{
 	}
 	
 	public static void RefreshGallery(String path) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			scanIntent.setData(Uri.fromFile(new File(path)));
 			UnityPlayer.currentActivity.getApplicationContext().sendBroadcast(scanIntent);
