@@ -146,14 +146,14 @@ public class AndroidNativeNotifications extends BroadcastReceiver{
 			localData = new LocalData(UnityPlayer.currentActivity.getApplicationContext());
 		
 		// iterate over a copy, removeNotification changes the stored list
-		for(int id : new ArrayList<Integer>((ArrayList<Integer>) localData.getListId())) {
+		for(int id : new ArrayList<Integer>(localData.getListId())) {
 			localData.removeNotification(id);
 		}
 	}
 	
 	private static void InitNotifications(Context context) {
 		// iterate over a copy, expired notifications are removed from the stored list
-		for(int id : new ArrayList<Integer>((ArrayList<Integer>) localData.getListId())) {
+		for(int id : new ArrayList<Integer>(localData.getListId())) {
 			SendNotificationInternal(localData.getLocalNotificationData(id), context);
 		}
 	}

@@ -38,7 +38,7 @@ public class LocalData {
 		}
 	}
 	
-	public ArrayList getListId() {
+	public ArrayList<Integer> getListId() {
 		return listId;
 	}
 	
