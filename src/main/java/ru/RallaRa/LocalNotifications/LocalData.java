@@ -47,9 +47,7 @@ public class LocalData {
 		
 		if(!json.equals("")) {
 			try {
-				LocalNotificationData n = (LocalNotificationData) fromString(json);
-				
-				return n;
+				return (LocalNotificationData) fromString(json);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
