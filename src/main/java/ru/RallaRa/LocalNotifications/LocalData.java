@@ -25,11 +25,11 @@ public class LocalData {
 		this.appSharedPrefs = context.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
 		this.prefsEditor = appSharedPrefs.edit();
 		
-		String json = appSharedPrefs.getString(listNotification, "");
+		String encoded = appSharedPrefs.getString(listNotification, "");
 		
-		if(!json.equals("")) {
+		if(!encoded.equals("")) {
 			try {
-				listId = (ArrayList<Integer>) fromString(json);
+				listId = (ArrayList<Integer>) fromString(encoded);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -43,11 +43,11 @@ public class LocalData {
 	}
 	
 	public LocalNotificationData getLocalNotificationData(int id) {
-		String json = appSharedPrefs.getString(notification + id, "");
+		String encoded = appSharedPrefs.getString(notification + id, "");
 		
-		if(!json.equals("")) {
+		if(!encoded.equals("")) {
 			try {
-				return (LocalNotificationData) fromString(json);
+				return (LocalNotificationData) fromString(encoded);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
