@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Base64;
 
@@ -70,7 +72,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver{
 			String bundleId = intent.getStringExtra("bundleId");
 			String fileName = intent.getStringExtra("fileName");
 			
-			android.content.res.Resources r = context.getResources();
+			Resources r = context.getResources();
 			
 			Intent notificationIntent = null;
 			if(fileName.length() == 0) {
@@ -86,7 +88,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver{
 			
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			
 			mBuilder.setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(title).setContentText(message);
 			if(ticker.length() > 0)
