@@ -66,9 +66,9 @@ public class AndroidNativeNotifications extends BroadcastReceiver{
 			String iconSmall = intent.getStringExtra("iconSmall");
 			String iconBig = intent.getStringExtra("iconBig");
 			int color = intent.getIntExtra("color", 0);
-			Boolean sound = intent.getBooleanExtra("sound", false);
-			Boolean vibrate = intent.getBooleanExtra("vibrate", false);
-			Boolean lights = intent.getBooleanExtra("lights", false);
+			boolean sound = intent.getBooleanExtra("sound", false);
+			boolean vibrate = intent.getBooleanExtra("vibrate", false);
+			boolean lights = intent.getBooleanExtra("lights", false);
 			String bundleId = intent.getStringExtra("bundleId");
 			String fileName = intent.getStringExtra("fileName");
 			
