@@ -64,7 +64,7 @@ public class AndroidNativeNotificationsTest {
 		return shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1);
 	}
 
-	private List storedIds() {
+	private List<Integer> storedIds() {
 		return new LocalData(game).getListId();
 	}
 
