@@ -2,7 +2,6 @@ package ru.RallaRa.LocalNotifications;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -78,6 +79,15 @@ public class AndroidNativeNotificationsTest {
 		return game.getResources().getIdentifier(name, "drawable", GAME);
 	}
 
+	// the placeholder icons differ in colour, so the centre pixel tells which drawable the large icon came from
+	private int drawableColour(String name) {
+		return BitmapFactory.decodeResource(game.getResources(), drawable(name)).getPixel(32, 32);
+	}
+
+	private int largeIconColour(Notification posted) {
+		return ((BitmapDrawable) posted.getLargeIcon().loadDrawable(game)).getBitmap().getPixel(32, 32);
+	}
+
 	@Test
 	public void sendSchedulesAnExactAlarmAndStoresEachFutureNotification() {
 		long before = System.currentTimeMillis();
@@ -117,7 +127,7 @@ public class AndroidNativeNotificationsTest {
 		assertEquals("Text 7", posted.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Ticker 7", posted.tickerText.toString());
 		assertEquals(drawable("mln_notification"), posted.getSmallIcon().getResId());
-		assertNotNull(posted.getLargeIcon());
+		assertEquals(drawableColour("mln_blank_notification"), largeIconColour(posted));
 		assertEquals(Color.RED, posted.color);
 		assertArrayEquals(new long[]{1000, 1000}, posted.vibrate);
 		assertEquals(Color.GREEN, posted.ledARGB);
@@ -133,6 +143,7 @@ public class AndroidNativeNotificationsTest {
 
 		Notification posted = shadowOf(notificationManager).getNotification(8);
 		assertEquals(drawable("app_icon"), posted.getSmallIcon().getResId());
+		assertEquals(drawableColour("app_icon"), largeIconColour(posted));
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, tap.getAction());
 		assertEquals(Uri.parse("file:///sdcard/DCIM/shot.png"), tap.getData());
